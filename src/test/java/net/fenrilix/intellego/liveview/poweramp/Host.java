@@ -3,19 +3,31 @@ package net.fenrilix.intellego.liveview.poweramp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.android.providers.media.AlbumsProvider;
+import com.commonsware.cwac.colormixer.ColorPreference;
 import com.sonyericsson.extras.liveview.plugins.AbstractPluginService;
 import com.sonyericsson.extras.liveview.plugins.LiveViewAdapter;
+import com.weltavel.android.preference.SeekBarPreference;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -35,7 +48,8 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public class Host {
 	public final LiveViewAdapter display = new LiveViewAdapter();
-	public final Context context = RuntimeEnvironment.getApplication();
+	public final Application context = RuntimeEnvironment.getApplication();
+	public ServicePreferences settings = null;
 	private final ServiceController<PhoneService> mService = Robolectric.buildService(PhoneService.class);
 	private AbstractPluginService.PluginBinder mPlugin = null;
 	private int mBroadcastsSeen = 0;
@@ -125,6 +139,18 @@ public class Host {
 		case "artfile": // artist | album | colour: the player keeps the art on external storage.
 			image(new File(Environment.getExternalStorageDirectory(), "Android/data/com.maxmpz.audioplayer/selected_aa/" + parts[0] + " - " + parts[1] + ".jpg"), parts[2]);
 			break;
+		case "settings": // The phone app opens the plugin's settings screen.
+			settings = Robolectric.buildActivity(ServicePreferences.class).setup().get();
+			break;
+		case "setting": // key value: changed on the screen as a user changes it.
+			change(settings.findPreference(rest.split(" ")[0]), rest.split(" ", 2)[1]);
+			break;
+		case "reset":
+			settings.findViewById(R.id.buttonDefault).performClick();
+			break;
+		case "donate":
+			settings.findViewById(R.id.buttonDonate).performClick();
+			break;
 		default:
 			throw new IllegalArgumentException("Unknown event: " + line);
 		}
@@ -139,6 +165,41 @@ public class Host {
 		List<Intent> sent = new ArrayList<Intent>(all.subList(mBroadcastsSeen, all.size()));
 		mBroadcastsSeen = all.size();
 		return sent;
+	}
+
+	/**
+	 * A tap on the preference in the settings list, then on its dialog: the list item for the
+	 * value, or the bars set to it and the positive button. A switch is tapped when it differs.
+	 */
+	private void change(Preference preference, String value) {
+		if ((preference instanceof CheckBoxPreference) && (((CheckBoxPreference) preference).isChecked() == Boolean.parseBoolean(value))) {
+			return;
+		}
+		ListView list = settings.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == preference) {
+				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (preference instanceof ListPreference) {
+			dialog.getListView().performItemClick(null, ((ListPreference) preference).findIndexOfValue(value), 0);
+			return;
+		} else if (preference instanceof ColorPreference) {
+			int colour = Color.parseColor(value);
+			((SeekBar) dialog.findViewById(R.id.red)).setProgress(Color.red(colour));
+			((SeekBar) dialog.findViewById(R.id.green)).setProgress(Color.green(colour));
+			((SeekBar) dialog.findViewById(R.id.blue)).setProgress(Color.blue(colour));
+		} else if (preference instanceof SeekBarPreference) {
+			ViewGroup number = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+			SeekBar bar = (SeekBar) number.getChildAt(1);
+			int min = Integer.parseInt(((TextView) number.getChildAt(0)).getText().toString()) - bar.getProgress();
+			bar.setProgress(Integer.parseInt(value) - min);
+		} else {
+			return;
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	private static String image(File file, String colour) throws Exception {

@@ -1,30 +1,46 @@
 package net.fenrilix.intellego.liveview.poweramp;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: runs the host events of the file named by -Devents, one a line, and prints what
- * reached the display and the players. Frames go to target/frames as numbered PNG files.
+ * reached the display and the players, and what the settings screen stored, showed and started.
+ * Frames go to target/frames as numbered PNG files, the settings screen to target/settings.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h3200dp") // Tall enough for the whole settings screen.
 public class HostExample {
 	@Test
 	public void run() throws Exception {
 		Host host = new Host();
 		File frames = new File("target/frames");
 		frames.mkdirs();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.context);
+		Map<String, ?> stored = new TreeMap<String, Object>(prefs.getAll());
+		int toasts = 0;
+		ServicePreferences finished = null;
 		int calls = 0;
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("events", "sample-events.txt")))) {
 			if (line.trim().isEmpty() || line.startsWith("#")) {
@@ -51,6 +67,32 @@ public class HostExample {
 				System.out.println("  broadcast: " + intent.getAction() + " to "
 						+ ((intent.getComponent() == null) ? "every player" : intent.getComponent().flattenToShortString())
 						+ ", key code " + key.getKeyCode() + ((key.getAction() == KeyEvent.ACTION_DOWN) ? " down" : " up"));
+			}
+			Map<String, ?> now = new TreeMap<String, Object>(prefs.getAll());
+			for (Map.Entry<String, ?> entry : now.entrySet()) {
+				if (!entry.getValue().equals(stored.get(entry.getKey()))) {
+					System.out.println("  stored: " + entry.getKey() + " = " + entry.getValue() + " (" + entry.getValue().getClass().getSimpleName() + ")");
+				}
+			}
+			stored = now;
+			if (ShadowToast.shownToastCount() > toasts) {
+				toasts = ShadowToast.shownToastCount();
+				System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+			}
+			for (Intent started = shadowOf(host.context).getNextStartedActivity(); started != null; started = shadowOf(host.context).getNextStartedActivity()) {
+				System.out.println("  started: " + started.getAction() + " " + started.getData());
+			}
+			if ((host.settings != null) && host.settings.isFinishing() && (host.settings != finished)) {
+				finished = host.settings;
+				System.out.println("  settings: finished");
+			} else if ((host.settings != null) && line.startsWith("setting")) {
+				View screen = host.settings.getWindow().getDecorView();
+				Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+				screen.draw(new Canvas(shot));
+				FileOutputStream out = new FileOutputStream("target/settings.png");
+				shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
+				System.out.println("  screenshot -> target/settings.png");
 			}
 		}
 	}

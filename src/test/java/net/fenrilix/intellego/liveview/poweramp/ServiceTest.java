@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -97,7 +96,7 @@ public class ServiceTest {
 	}
 
 	int receivers() {
-		return shadowOf((Application) host.context).getRegisteredReceivers().size();
+		return shadowOf(host.context).getRegisteredReceivers().size();
 	}
 
 	@Test
