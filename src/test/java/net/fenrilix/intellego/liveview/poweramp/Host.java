@@ -206,9 +206,13 @@ public class Host {
 		file.getParentFile().mkdirs();
 		Bitmap art = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		art.eraseColor(Color.parseColor(colour));
-		FileOutputStream out = new FileOutputStream(file);
-		art.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		save(art, file);
 		return file.getPath();
+	}
+
+	static void save(Bitmap bitmap, File file) throws Exception {
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
 	}
 }

@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -54,9 +53,7 @@ public class HostExample {
 				if (call.startsWith("frame ")) {
 					int number = Integer.parseInt(call.split(" ")[1]);
 					File png = new File(frames, String.format("frame-%03d.png", number));
-					FileOutputStream out = new FileOutputStream(png);
-					sent.get(number - 1).compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.close();
+					Host.save(sent.get(number - 1), png);
 					call = call + " -> " + png;
 				}
 				System.out.println("  display: " + call);
@@ -89,9 +86,7 @@ public class HostExample {
 				View screen = host.settings.getWindow().getDecorView();
 				Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 				screen.draw(new Canvas(shot));
-				FileOutputStream out = new FileOutputStream("target/settings.png");
-				shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.close();
+				Host.save(shot, new File("target/settings.png"));
 				System.out.println("  screenshot -> target/settings.png");
 			}
 		}

@@ -111,6 +111,9 @@ public class ServiceTest {
 	@Test
 	public void startPluginVibratesListensAndShowsTheReadyBackground() throws Exception {
 		run("start", "plugin start");
+		for (int i = 0; (i < 100) && !host.display.getCalls().contains("vibrate 100 ms"); i++) {
+			Thread.sleep(20); // The plugin vibrates from a thread of its own.
+		}
 		List<String> calls = host.display.getCalls();
 		assertTrue(calls.contains("vibrate 100 ms") && calls.contains("screen on"));
 		assertEquals(128 * 128, count(frame(), READY));
