@@ -1200,7 +1200,7 @@ public class Service extends AbstractPluginService {
 	 */
 	private class ServiceReceiver extends BroadcastReceiver { 		
 		/**
-		 * Kept across broadcasts; state actions flip it.
+		 * Kept across broadcasts; state actions without a playing flag flip it.
 		 */
 		boolean isPlaying = false; // Player is playing.
 		
@@ -1216,7 +1216,9 @@ public class Service extends AbstractPluginService {
 					Log.d("LV Music Plugin", "Alarm received.");
 
 				    scheduleClock();
-				    wakeLock.release();
+				    // Released by a message queued after the clock update, once it has run.
+				    final PowerManager.WakeLock lock = wakeLock;
+				    mHandler.post(new Runnable() { public void run() { lock.release(); } });
 				}
 			} else if ((mUserMode == MODE_ON) || (mUserMode == MODE_CLOCK)) {
 				// Media info.
@@ -1246,10 +1248,9 @@ public class Service extends AbstractPluginService {
 								action.equalsIgnoreCase(BROADCAST_ACTION_SAMSUNG_STATE_V2) ||
 								action.equalsIgnoreCase(BROADCAST_ACTION_SAMSUNG_STATE_V3)
 								) {
-							// State actions have no flag read here, so each one flips the stored
-							// status; the result depends on seeing every state broadcast in order,
-							// while complete and meta actions set it outright.
-							isPlaying = !isPlaying;
+							// State actions take the playing flag they carry; without one each
+							// flips the stored status, while complete and meta actions set it outright.
+							isPlaying = bundle.containsKey(BROADCAST_PLAYING) ? bundle.getBoolean(BROADCAST_PLAYING) : !isPlaying;
 						} else if (action.equalsIgnoreCase(BROADCAST_ACTION_LASTFM_META) ||
 								action.equalsIgnoreCase(BROADCAST_ACTION_STOCK_META) ||
 								action.equalsIgnoreCase(BROADCAST_ACTION_SAMSUNG_META) ||

@@ -260,8 +260,10 @@ public class ServiceTest {
 	@Test
 	public void everyKindOfPlayerBroadcastSetsThePlayingState() throws Exception {
 		run("start", "plugin start");
-		// "+" marks a broadcast that leaves the player playing, so its track shows; state actions flip.
-		String[] broadcasts = { "+com.android.music.metachanged", "-com.android.music.playstatechanged",
+		// "+" marks a broadcast that leaves the player playing, so its track shows; state actions
+		// take their playing flag, else flip. The first is a pause of music that played before the start.
+		String[] broadcasts = { "-com.android.music.playstatechanged | playing=false",
+				"+com.android.music.metachanged", "-com.android.music.playstatechanged",
 				"+com.android.music.playstatechanged", "-com.android.music.playbackcomplete", "+com.htc.music.metachanged | playing=true",
 				"+fm.last.android.metachanged", "+com.samsung.sec.android.app.music.metachanged",
 				"+com.samsung.sec.android.MusicPlayer.metachanged", "+com.sec.android.app.music.metachanged",
