@@ -280,10 +280,8 @@ public class TextData {
 	 * @return time in [mmm:ss] format
 	 */
 	public static String timeWithSec(long milis) {
-		// The millis are formatted as a Date, so only minute-of-hour and seconds appear. In a
-		// whole-hour time zone, 3,725,000 ms (1 h 2 min 5 s) gives "002:05".
-		Format formatter = new SimpleDateFormat("mmm:ss");
-		return formatter.format(milis);
+		// Whole minutes, hours included, and seconds: 3,725,000 ms (1 h 2 min 5 s) gives "062:05".
+		return String.format("%03d:%02d", milis / 60000, (milis / 1000) % 60);
 	}
 
 	/**
@@ -350,6 +348,7 @@ public class TextData {
 				tmpDataProperty.setText(remainText);
 				//Reset - hopefully has been copyed before;
 				remainText = null;
+				overLoop = false;
 			}
 			else {
 				//If computed width over display width and rows left

@@ -134,5 +134,6 @@ public class DrawingTest {
 		property.setAlign(TextData.ALIGN_RIGHT);
 		assertEquals(128 - width, TextData.getTextPosX(property));
 		assertTrue(TextData.time().matches("\\d\\d:\\d\\d"));
+		assertEquals("062:05", TextData.timeWithSec(3725000)); // An hour and more stays in the minutes.
 	}
 }
