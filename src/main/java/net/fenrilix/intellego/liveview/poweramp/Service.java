@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -68,7 +69,7 @@ public class Service extends AbstractPluginService {
 	private Bitmap mClockBkg = null; // Background for clock.
 	
 	private boolean mPluginRunning = false; // Flag for startPlugin/stopPlugin.
-	private int mUserMode = 2; // Flag for current advanced user mode. Off = 2, On = 0, Clock = 1. Stop = 3.
+	private int mUserMode = MODE_OFF; // Flag for current advanced user mode. Off = 2, On = 0, Clock = 1. Stop = 3.
 	
 	public static final String PREFERENCES_DESTINATION = "destination";
 	public static final String PREFERENCES_DISPLAY_TIMEOUT = "displayTimeout";
@@ -246,7 +247,7 @@ public class Service extends AbstractPluginService {
 			mClockProperty.setSizeDecrease(0);
 			mClockProperty.setRows(1);
 			mClockProperty.setStroke(true);
-			mClockProperty.setStyle(1);
+			mClockProperty.setStyle(Typeface.BOLD);
 		}
 	}
 
@@ -686,14 +687,13 @@ public class Service extends AbstractPluginService {
 	}
 	
 	private void vibrate(int durationMs) {
-		final int time = durationMs;
 		// Start a new thread to vibrate, to keep things moving along.
 		Thread t = new Thread() {
 		     public void run() {
 		    	 // The vibrate preference is read on the new thread when it runs; when false
 		    	 // nothing is sent.
 		    	 if (mSharedPreferences.getBoolean(PREFERENCES_VIBRATE, true)) {
-		    		 mLiveViewAdapter.vibrateControl(mPluginId, 0, time);
+		    		 mLiveViewAdapter.vibrateControl(mPluginId, 0, durationMs);
 				 }
 		     }
 		};
@@ -1217,8 +1217,7 @@ public class Service extends AbstractPluginService {
 
 				    scheduleClock();
 				    // Released by a message queued after the clock update, once it has run.
-				    final PowerManager.WakeLock lock = wakeLock;
-				    mHandler.post(new Runnable() { public void run() { lock.release(); } });
+				    mHandler.post(new Runnable() { public void run() { wakeLock.release(); } });
 				}
 			} else if ((mUserMode == MODE_ON) || (mUserMode == MODE_CLOCK)) {
 				// Media info.

@@ -267,7 +267,7 @@ public class TextData {
 		int tmpY = property.getPosY();
 		if (property.getBorder().equals(TextData.BORDER_TOP))
 			tmpY = tmpY + property.getRunFontSize();
-		return (int) tmpY;
+		return tmpY;
 	}
 	
 	public static String time() {

@@ -428,7 +428,7 @@ public class TextDataProperty {
 	public boolean computeWidth(){
 		// Floor example: init size 18 with a decrease of 20 gives 14.4, compared as (int) 14, so
 		// the font shrinks one point at a time to 14 at most.
-		double minSize = mInitFontSize * ((double) (1 - (double) mSizeDecrease / 100)); 
+		double minSize = mInitFontSize * (1 - (double) mSizeDecrease / 100); 
 		boolean ret = true;
 		boolean wasResized = false;
 		// Each call starts again from the init size, so repeated calls give the same result.
