@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The plugin service's jobs, driven as the display's phone app drives it.
+ * What the plugin service does, driven as the display's phone app drives it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
